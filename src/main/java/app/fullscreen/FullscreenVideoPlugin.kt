@@ -8,9 +8,9 @@ import android.widget.FrameLayout
 import com.getcapacitor.Bridge
 import com.getcapacitor.BridgeWebChromeClient
 
-import x2.k1_2
-import x2.n2_2
-import x2.z1_2
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 /**
  * Shows fullscreen web content on top of the activity's decor view and hides the system bars meanwhile.
@@ -26,24 +26,24 @@ class FullscreenVideoPlugin(private val bridge: Bridge) : BridgeWebChromeClient(
      */
     private val controllerLazy = lazy { createController() }
 
-    private val controller: n2_2
+    private val controller: WindowInsetsControllerCompat
         get() = controllerLazy.value
 
-    private fun createController(): n2_2 {
-        val window: Window = bridge.k().window
-        return k1_2.b(window, window.decorView)
+    private fun createController(): WindowInsetsControllerCompat {
+        val window: Window = bridge.activity.window
+        return WindowCompat.getInsetsController(window, window.decorView)
     }
 
     override fun onHideCustomView() {
-        val decorView = bridge.k().window.decorView
+        val decorView = bridge.activity.window.decorView
         if (decorView is FrameLayout) {
             decorView.removeView(customView)
 
-            controller.f(z1_2.o_2.i())
+            controller.show(WindowInsetsCompat.Type.systemBars())
             customViewCallback?.onCustomViewHidden()
             // Cleared after use so a repeated hide does not report the view as hidden twice.
             customViewCallback = null
-            bridge.H().clearFocus()
+            bridge.webView.clearFocus()
         }
         // Reset even when the decor view is not a FrameLayout, so a later show request is
         // accepted.
@@ -51,7 +51,7 @@ class FullscreenVideoPlugin(private val bridge: Bridge) : BridgeWebChromeClient(
     }
 
     override fun onShowCustomView(view: View?, callback: WebChromeClient.CustomViewCallback?) {
-        val decorView = bridge.k().window.decorView
+        val decorView = bridge.activity.window.decorView
 
         // If a view is already shown, or the new view is not a FrameLayout, the current view is
         // hidden instead.
@@ -62,9 +62,9 @@ class FullscreenVideoPlugin(private val bridge: Bridge) : BridgeWebChromeClient(
                 // -1 is MATCH_PARENT in both directions, so the view covers the whole decor view.
                 decorView.addView(view, FrameLayout.LayoutParams(-1, -1))
             }
-            controller.a(z1_2.o_2.i())
+            controller.hide(WindowInsetsCompat.Type.systemBars())
             // Hidden system bars reappear transiently on swipe
-            controller.e(2)
+            controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         } else {
             onHideCustomView()
         }

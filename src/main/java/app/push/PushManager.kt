@@ -96,7 +96,7 @@ class PushManager(private val parseNotificationDataForwarder: NotificationDataFo
      * Called when the application is paused.
      */
     fun onPause() {
-        Logger.a("com.parse.push onPause")
+        Logger.debug("com.parse.push onPause")
         AppLifecycleTracker.onAppPaused()
         isResumed = false
     }
@@ -106,7 +106,7 @@ class PushManager(private val parseNotificationDataForwarder: NotificationDataFo
      */
     fun onResume() {
         // If there is a pending intent and the app has started, it is forwarded now
-        Logger.a("com.parse.push onResume")
+        Logger.debug("com.parse.push onResume")
         AppLifecycleTracker.onAppResumed()
         // Set before forwarding, otherwise forwardNotification would store the intent as pending
         // again.
@@ -149,10 +149,10 @@ class PushManager(private val parseNotificationDataForwarder: NotificationDataFo
         // A null exception means success. localizedMessage may be null, which is why Failure holds
         // a String?.
         if (parseException != null) {
-            Logger.c("com.parse.push failed to subscribe to: $channel: ${parseException.message}")
+            Logger.error("com.parse.push failed to subscribe to: $channel: ${parseException.message}")
             callBack(PushResult.Failure(parseException.localizedMessage))
         } else {
-            Logger.a("com.parse.push successfully subscribed to: $channel")
+            Logger.debug("com.parse.push successfully subscribed to: $channel")
             callBack(PushResult.Success)
         }
     }
@@ -180,10 +180,10 @@ class PushManager(private val parseNotificationDataForwarder: NotificationDataFo
     private fun onUnsubscribeResult(channel: String, callBack: (PushResult) -> Unit, parseException: ParseException?) {
         // Same rule as onSubscribeResult: a null exception means success.
         if (parseException != null) {
-            Logger.c("com.parse.push failed to unsubscribe to: $channel: ${parseException.message}")
+            Logger.error("com.parse.push failed to unsubscribe to: $channel: ${parseException.message}")
             callBack(PushResult.Failure(parseException.localizedMessage))
         } else {
-            Logger.a("com.parse.push successfully unsubscribed to: $channel")
+            Logger.debug("com.parse.push successfully unsubscribed to: $channel")
             callBack(PushResult.Success)
         }
     }

@@ -4,10 +4,13 @@ import android.webkit.CookieManager
 import com.microsoft.intune.mam.client.app.MAMApplication
 import core.AppConfig
 import core.LogComponent
+import debug.DebugApi
 import debug.DebugLogInitializer
 import dispatch.Logger
 import network.LoggingInterceptor
 import okhttp3.OkHttpClient
+import com.parse.Parse
+import startup.InitializationState
 
 class App : MAMApplication() {
 
@@ -24,6 +27,16 @@ class App : MAMApplication() {
      * component and the HTTP client, before onMAMCreate runs.
      */
     val dispatcher = Logger(component)
+
+    /**
+     * Set by [DebugLogInitializer]. It stays null in the playground environment, where
+     * [getDebugApi] writes to the device log only.
+     */
+    internal var debugLog: DebugApi? = null
+
+    fun getDebugApi(): DebugApi = debugLog ?: DebugApi(null)
+
+    fun logger(): msal.Logger = msal.Logger(component)
 
     private fun createComponent(app: App) = LogComponent(app.httpClient, app)
 
@@ -42,6 +55,20 @@ class App : MAMApplication() {
         if (AppConfig.getEnvironment() != "playground") {
             DebugLogInitializer().init(applicationContext)
         }
+    }
+
+    /**
+     * Parse (push) is set up from the config's Parse settings; messages waiting for it are handed on then.
+     */
+    private fun initParse() {
+        Parse.initialize(
+            Parse.Configuration.Builder(this)
+                .applicationId(AppConfig.getParseApplicationId())
+                .clientKey(AppConfig.getParseClientKey())
+                .server(AppConfig.getParseServer())
+                .build(),
+        )
+        InitializationState.markInitialized()
     }
 
     private fun loadConfig() {
@@ -63,8 +90,9 @@ class App : MAMApplication() {
     override fun onMAMCreate() {
         super.onMAMCreate()
         enableCookies()
-        // Config is loaded before the two steps below, since both read AppConfig.
+        // Config is loaded before the steps below, since they read AppConfig.
         loadConfig()
+        initParse()
         initDebugLogging()
         startDispatcher()
     }

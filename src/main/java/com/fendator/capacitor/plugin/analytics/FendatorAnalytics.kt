@@ -1,8 +1,8 @@
 package com.fendator.capacitor.plugin.analytics
 
-import capacitor.CapacitorPlugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
+import com.getcapacitor.annotation.CapacitorPlugin
 import com.fendator.capacitor.plugin.FendatorPlugin
 import tracking.AnalyticsPresenter
 

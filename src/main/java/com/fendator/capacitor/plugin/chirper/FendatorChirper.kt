@@ -1,10 +1,10 @@
 package com.fendator.capacitor.plugin.chirper
 
-import capacitor.CapacitorPlugin
 import com.getcapacitor.Logger
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
+import com.getcapacitor.annotation.CapacitorPlugin
 
 /**
  * NOP for Android, the calls are only logged and resolved
@@ -15,14 +15,14 @@ class FendatorChirper : Plugin() {
 
     @PluginMethod
     fun deactivate(call: PluginCall) {
-        Logger.h(PUSH_LOG_TAG, "received deactivate call")
+        Logger.info(PUSH_LOG_TAG, "received deactivate call")
         // Resolving with no data lets the web app's promise succeed although nothing is done.
         call.resolve()
     }
 
     @PluginMethod
     fun registerAndActivate(call: PluginCall) {
-        Logger.h(PUSH_LOG_TAG, "received registerAndActivate call")
+        Logger.info(PUSH_LOG_TAG, "received registerAndActivate call")
         call.resolve()
     }
 

@@ -1,7 +1,7 @@
 package com.fendator.capacitor.plugin.deepLink
 
 import android.content.Intent
-import capacitor.CapacitorPlugin
+import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.JSObject
 import com.getcapacitor.Logger
 import com.getcapacitor.PluginCall
@@ -111,7 +111,7 @@ class FendatorDeepLink : FendatorPlugin() {
         if (isDeepLinkLoggingEnabled) {
             // Prepend the unique id that helps identify the sessions for deep linking.
             val prependedMessage = "DEEPLINK_${sessionIdentifierForLogging}: $message"
-            Logger.a(prependedMessage)
+            Logger.debug(prependedMessage)
             val logComponent = (context.applicationContext as App).component
             logComponent.log(prependedMessage, level)
         }

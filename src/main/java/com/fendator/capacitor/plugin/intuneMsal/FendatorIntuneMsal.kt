@@ -7,7 +7,7 @@ import com.getcapacitor.PluginMethod
 import com.microsoft.identity.client.IAccount
 import com.fendator.capacitor.plugin.FendatorPlugin
 import config.IntuneConfig
-import f8.b_2
+import com.getcapacitor.annotation.CapacitorPlugin
 import java.io.IOException
 import kotlinx.coroutines.CancellationException
 import management.ManagementState
@@ -17,7 +17,7 @@ import msal.SessionManager
 import org.json.JSONException
 import scope.launchInScope
 
-@b_2(name = "FendatorIntuneMsal")
+@CapacitorPlugin(name = "FendatorIntuneMsal")
 internal class FendatorIntuneMsal(
     private val componentFactory: ComponentFactory = ComponentFactory.factory,
 ) : FendatorPlugin() {
@@ -59,7 +59,7 @@ internal class FendatorIntuneMsal(
                             this
                         }
                     }
-                call.B(detectedState.toJSObject())
+                call.resolve(detectedState.toJSObject())
             } catch (e: CancellationException) {
                 app.logger().logException("$MNG_STATE_TAG CancellationException", e)
                 // Rethrown so coroutine cancellation keeps propagating instead of being handled as
@@ -67,7 +67,7 @@ internal class FendatorIntuneMsal(
                 throw e
             } catch (e: Exception) {
                 app.logger().logException("$MNG_STATE_TAG Rejecting, Exception", e)
-                call.v("Failed to detect management state", e)
+                call.reject("Failed to detect management state", e)
             }
         }
     }
@@ -77,7 +77,7 @@ internal class FendatorIntuneMsal(
         // Only checks for a non-blank client id. It says nothing about whether MSAL was
         // initialized.
         val clientIdIsConfigured = IntuneConfig.clientId().isNotBlank()
-        call.B(JSObject().put("enabled", clientIdIsConfigured))
+        call.resolve(JSObject().put("enabled", clientIdIsConfigured))
     }
 
     override fun load() {
@@ -107,12 +107,12 @@ internal class FendatorIntuneMsal(
         if (sessionManager.msalApplication() ==
             null
         ) {
-            call.t("MSAL app not initialized")
+            call.reject("MSAL app not initialized")
             return
         }
 
         // Runs before signOut, so the call's outcome does not depend on the sign-out result.
-        call.A()
+        call.resolve()
         app.logger().info("App Sign out performed. Signing out from MSAL.")
         sessionManager.signOut()
     }
@@ -120,15 +120,15 @@ internal class FendatorIntuneMsal(
     @PluginMethod
     @Throws(IOException::class, JSONException::class)
     fun initiateMsalSignIn(call: PluginCall) {
-        val clientId: String? = call.p("clientId")
-        val aadAuthority: String? = call.p("tenantId")
+        val clientId: String? = call.getString("clientId")
+        val aadAuthority: String? = call.getString("tenantId")
 
         // Rejects both null and whitespace-only values. After this check both values are non-null
         // for createConfigFile.
         if (clientId.isNullOrBlank() ||
             aadAuthority.isNullOrBlank()
         ) {
-            call.t("clientId and tenantId are required")
+            call.reject("clientId and tenantId are required")
             return
         }
 
@@ -141,7 +141,7 @@ internal class FendatorIntuneMsal(
                 app.logger().info("MSAL initialized successfully. Proceeding with sign-in.")
                 // The call is settled here. The sign-in result arrives only through the onSignIn*
                 // listener events.
-                call.A()
+                call.resolve()
 
                 when (
                     val accountToUse = sessionManager.currentAccount()
@@ -153,7 +153,7 @@ internal class FendatorIntuneMsal(
                 }
             } else {
                 app.logger().error("MSAL initialization failed.")
-                call.t("MSAL initialization failed")
+                call.reject("MSAL initialization failed")
             }
         }
     }

@@ -1,9 +1,9 @@
 package com.fendator.capacitor.plugin.mail
 
-import annotation.CapacitorPlugin
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
+import com.getcapacitor.annotation.CapacitorPlugin
 
 @CapacitorPlugin(name = "FendatorMail", permissions = [])
 public class FendatorMail: Plugin() {
@@ -13,6 +13,6 @@ public class FendatorMail: Plugin() {
      */
     @PluginMethod
     public fun composeMail(call: PluginCall) {
-        call.A()
+        call.resolve()
     }
 }

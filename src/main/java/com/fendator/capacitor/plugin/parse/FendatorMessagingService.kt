@@ -15,7 +15,7 @@ public class FendatorMessagingService : ParseFirebaseMessagingService() {
         if (initialization.isInitialized()) {
             super.onMessageReceived(remoteMessage)
         } else {
-            Logger.g("com.parse.push onMessageReceived -- Wait for initialization.")
+            Logger.info("com.parse.push onMessageReceived -- Wait for initialization.")
             // Deliver the message once initialization has finished
             initialization.doOnInitialized {
                 super.onMessageReceived(remoteMessage)
@@ -26,7 +26,7 @@ public class FendatorMessagingService : ParseFirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         // The full token is written to the log before Parse processes it.
-        Logger.g("com.parse.push New token received: $token")
+        Logger.info("com.parse.push New token received: $token")
 
         super.onNewToken(token)
     }

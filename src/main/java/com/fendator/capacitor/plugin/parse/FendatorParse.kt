@@ -1,7 +1,7 @@
 package com.fendator.capacitor.plugin.parse
 
 import android.content.Intent
-import annotation.CapacitorPlugin
+import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -70,68 +70,68 @@ public class FendatorParse : Plugin(), PushForwarder {
 
         @PluginMethod
         public fun subscribedChannels(call: PluginCall) {
-            when (val result = presenter.getSubscribedChannels()) {
-                is ChannelListResult.ChannelListSuccess -> call.B(
+            when (val result = presenter.subscribedChannels) {
+                is ChannelListResult.ChannelListSuccess -> call.resolve(
                     JSObject().put("channels", result.channels),
                 )
 
-                is ChannelListResult.ChannelListError -> call.t(result.message)
+                is ChannelListResult.ChannelListError -> call.reject(result.errorMessage)
             }
         }
 
         @PluginMethod
         public fun subscribe(call: PluginCall) {
             // A missing channel ends the call here, and the presenter is never asked.
-            val channel = call.p("channel") ?: run {
-                call.t("`channel` not provided")
+            val channel = call.getString("channel") ?: run {
+                call.reject("`channel` not provided")
                 return
             }
             // The call finishes inside the callback, so it stays open until the presenter reports
             // success or failure.
             presenter.subscribe(channel) { result ->
                 when (result) {
-                    is PushResult.Success -> call.A()
-                    is PushResult.Failure -> call.t(result.message)
+                    is PushResult.Success -> call.resolve()
+                    is PushResult.Failure -> call.reject(result.message)
                 }
             }
         }
 
         @PluginMethod
         public fun unsubscribe(call: PluginCall) {
-            val channel = call.p("channel") ?: run {
-                call.t("`channel` not provided")
+            val channel = call.getString("channel") ?: run {
+                call.reject("`channel` not provided")
                 return
             }
             presenter.unsubscribe(channel) { result ->
                 when (result) {
-                    is PushResult.Success -> call.A()
-                    is PushResult.Failure -> call.t(result.message)
+                    is PushResult.Success -> call.resolve()
+                    is PushResult.Failure -> call.reject(result.message)
                 }
             }
         }
 
         @PluginMethod
         public fun installationInfo(call: PluginCall) {
-            call.B(presenter.getInstallationData())
+            call.resolve(presenter.installationData)
         }
 
         @PluginMethod
         public fun setBadgeNumber(call: PluginCall) {
             // Resolves immediately without doing anything
-            call.A()
+            call.resolve()
         }
 
         @PluginMethod
         public fun getBadgeNumber(call: PluginCall) {
             // Resolves immediately without doing anything
-            call.A()
+            call.resolve()
         }
 
         @PluginMethod
         public fun registerForNotifications(call: PluginCall) {
             // The call completes without reporting whether permission was granted.
             presenter.ensurePermission(notificationPermissionRequester)
-            call.A()
+            call.resolve()
         }
 
         @PluginMethod
@@ -139,21 +139,21 @@ public class FendatorParse : Plugin(), PushForwarder {
             // The presenter is started only here, once JavaScript signals it is ready, and not in
             // handleOnStart.
             presenter.onStart()
-            call.A()
+            call.resolve()
         }
 
         @PluginMethod
         public fun getPushStatus(call: PluginCall) {
             // Resolves immediately without doing anything
-            call.A()
+            call.resolve()
         }
 
         @PluginMethod
         public fun revertToOldRedirectionHandling(call: PluginCall) {
             // The two flags are stored separately, each read from its own key on the same call.
-            redirectionHandlingPreferences.setUseOldHandlingForPushNotifications(call.d("useOldHandlingForPushNotifications"))
-                redirectionHandlingPreferences.setUseOldHandlingForLoginTab(call.d("useOldHandlingForLoginTab"))
-                call.A()
+            redirectionHandlingPreferences.setUseOldHandlingForPushNotifications(call.getBoolean("useOldHandlingForPushNotifications"))
+                redirectionHandlingPreferences.setUseOldHandlingForLoginTab(call.getBoolean("useOldHandlingForLoginTab"))
+                call.resolve()
         }
 
     override fun forward(parseDataPayload: String) {

@@ -4,11 +4,11 @@ import android.app.KeyguardManager
 import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.Intent
-import annotation.CapacitorPlugin
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
+import com.getcapacitor.annotation.CapacitorPlugin
 
 @CapacitorPlugin(name = "FendatorPasscode", permissions = [])
 public class FendatorPasscode : Plugin() {
@@ -16,8 +16,8 @@ public class FendatorPasscode : Plugin() {
     @PluginMethod
     public fun deviceHasPasscode(call: PluginCall) {
         // isKeyguardSecure is true for a PIN, pattern or password lock, or a locked SIM.
-        val keyguardManager = bridge.k().getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-        call.B(JSObject().put("hasPasscode", keyguardManager.isKeyguardSecure))
+        val keyguardManager = bridge.activity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+        call.resolve(JSObject().put("hasPasscode", keyguardManager.isKeyguardSecure))
     }
 
     @PluginMethod
@@ -25,8 +25,8 @@ public class FendatorPasscode : Plugin() {
         // This opens the system screen for setting a new lock, and the call does not wait for the
         // user to finish.
         val intent = Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD)
-        bridge.k().startActivity(intent)
-        call.A()
+        bridge.activity.startActivity(intent)
+        call.resolve()
     }
 
 }

@@ -1,13 +1,13 @@
 package com.fendator.capacitor.plugin.podcast
 
-import af.LifecycleOwner
+import androidx.lifecycle.LifecycleOwner
 import af.LifecycleScopes
 import af.PresenterLocator
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.fendator.capacitor.plugin.FendatorPlugin
-import f8.PluginAnnotation
+import com.getcapacitor.annotation.CapacitorPlugin
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
@@ -24,7 +24,7 @@ import ue.SeekByAction
 import ue.LoadAction
 import ue.StopAction
 
-@PluginAnnotation(name = "FendatorPodcast", permissions = [])
+@CapacitorPlugin(name = "FendatorPodcast", permissions = [])
 @Suppress("unused")
 class FendatorPodcast : FendatorPlugin() {
     private var playerContainerView: PlayerContainerView? = null
@@ -199,9 +199,9 @@ class FendatorPodcast : FendatorPlugin() {
         }
 
         val podcast = Podcast(
-            url = url,
-            avatar = call.getString("image") ?: "",
-            name = call.getString("title") ?: "",
+            audioUrl = url,
+            imageUrl = call.getString("image") ?: "",
+            title = call.getString("title") ?: "",
             subtitle = call.getString("subtitle") ?: "",
             analyticsContentType = call.getString("analyticsContentType") ?: "audio",
             analyticsScope = call.getString("analyticsScope") ?: "PodcastPlugin",

@@ -3,8 +3,8 @@ package com.fendator.capacitor.plugin.podcast
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
-import media.MediaItem
-import media.MediaMetadata
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 
 public class Podcast(
     public val audioUrl: String,
@@ -43,23 +43,23 @@ public class Podcast(
      */
     private fun buildMetadata(): MediaMetadata {
         return MediaMetadata.Builder()
-            .q0(title)
-            .o0(subtitle)
-            .Q(subtitle)
-            .apply { if (imageUrl.isNotEmpty()) S(Uri.parse(imageUrl)) }
-            .e0(true)
-            .J()
+            .setTitle(title)
+            .setSubtitle(subtitle)
+            .setArtist(subtitle)
+            .apply { if (imageUrl.isNotEmpty()) setArtworkUri(Uri.parse(imageUrl)) }
+            .setIsPlayable(true)
+            .build()
     }
 
     public fun toMediaItem(): MediaItem {
         // Every item is built with the same "podcast" and "audio/mpeg" literals, even for .wav,
         // .m4a or .ogg audio.
         return MediaItem.Builder()
-            .c("podcast")
-            .i(Uri.parse(audioUrl))
-            .e("audio/mpeg")
-            .d(buildMetadata())
-            .a()
+            .setMediaId("podcast")
+            .setUri(Uri.parse(audioUrl))
+            .setMimeType("audio/mpeg")
+            .setMediaMetadata(buildMetadata())
+            .build()
     }
 
     override fun describeContents(): Int {

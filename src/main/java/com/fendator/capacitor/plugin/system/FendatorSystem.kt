@@ -7,11 +7,11 @@ import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR
 import android.net.Uri
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import androidx.appcompat.app.AppCompatActivity
-import annotation.CapacitorPlugin
 import com.ralvabex.dustogo.R
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
+import com.getcapacitor.annotation.CapacitorPlugin
 import com.microsoft.intune.mam.client.view.MAMWindowManagement
 import com.fendator.capacitor.MainActivity
 import com.fendator.capacitor.plugin.FendatorPlugin

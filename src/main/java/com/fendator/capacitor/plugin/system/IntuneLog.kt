@@ -1,7 +1,7 @@
 package com.fendator.capacitor.plugin.system
 
 import com.getcapacitor.Bridge
-import logging.LogLevel
+import core.LogLevel
 import logging.Logger
 
 /**

@@ -117,7 +117,7 @@ class FendatorTabs : FendatorPlugin() {
         // Both results are only logged; nothing else in this class reads them.
         val isManagedApp = com.microsoft.intune.mam.client.app.m0_2.s(activity)
         val isCompanyPortalInstalled = com.microsoft.intune.mam.client.app.m0_2.q(activity)
-        logIntune(debugApi, "isManagedApp: $isManagedApp, isCompanyPortalInstalled: $isCompanyPortalInstalled")
+        debugApi.logIntune("isManagedApp: $isManagedApp, isCompanyPortalInstalled: $isCompanyPortalInstalled")
     }
 
     override fun handleOnResume() {
@@ -142,7 +142,7 @@ class FendatorTabs : FendatorPlugin() {
             call.reject("url parameter of call is missing")
             return
         }
-        logIntune(debugApi, "openLoginTab with url: $url")
+        debugApi.logIntune("openLoginTab with url: $url")
         // reset the pending intent state
         pendingIntent = null
         isIntentHandled = false
@@ -172,7 +172,7 @@ class FendatorTabs : FendatorPlugin() {
         val modalView = ModalView(this, "pickFileResult")
         modalViews[call.callbackId] = modalView
         bridge.executeOnMainThread {
-            modalView.open(call, userAgentOverride = getTabUserAgent(call))
+            modalView.open(call, getTabUserAgent(call))
         }
     }
 
@@ -202,7 +202,7 @@ class FendatorTabs : FendatorPlugin() {
     @PluginMethod
     fun close(call: PluginCall) {
         val modalView = getTabModal(call) ?: return
-        modalView.close()
+        modalView.closeModalOnUiThread()
         call.resolve()
     }
 
@@ -291,7 +291,7 @@ class FendatorTabs : FendatorPlugin() {
         ?: bridge.webView.settings.userAgentString
 
     fun notifyLoginTabClosed(userCancelled: Boolean, url: String?) {
-        logIntune(debugApi, "notifyLoginTabClosed: userCancelled=$userCancelled, url=$url")
+        debugApi.logIntune("notifyLoginTabClosed: userCancelled=$userCancelled, url=$url")
         notifyListeners(TabEvent.CLOSED.value, JSObject().apply {
             // This return leaves notifyLoginTabClosed entirely, because apply is inline. No event
             // is sent and loginTabId and loginTabUrl keep their values.
@@ -360,8 +360,7 @@ class FendatorTabs : FendatorPlugin() {
         val extrasString = intent?.extras?.keySet()?.joinToString(", ") { key ->
             "$key=${intent.extras?.get(key)}"
         }
-        logIntune(
-            debugApi,
+        debugApi.logIntune(
             "$message: " +
                     "action: ${intent?.action}, " +
                     "dataString: ${intent?.dataString}, " +

@@ -42,6 +42,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Logger;
 import com.getcapacitor.PluginCall;
+import com.microsoft.intune.mam.client.view.MAMWindowManagement;
 import com.microsoft.intune.mam.client.widget.MAMRelativeLayout;
 import com.microsoft.intune.mam.client.widget.MAMTextView;
 import com.fendator.capacitor.plugin.documentViewer.DocumentPresenter;
@@ -122,7 +123,7 @@ public class ModalView {
     }
 
     private void notifyModalClosed(JSObject data) {
-        FendatorTabs.Companion.notifyEvent(pluginCall, FendatorTabs.TabEvent.CLOSED, data);
+        FendatorTabs.Companion.sendEvent(pluginCall, FendatorTabs.TabEvent.CLOSED, data);
     }
 
     private void returnToMainWebView() {
@@ -143,10 +144,10 @@ public class ModalView {
             view.setAlpha(1.0f);
 
             if(pluginCall != null) {
-                FendatorTabs.Companion.notifyEvent(pluginCall, FendatorTabs.TabEvent.BUTTON_PRESSED, new JSObject());
+                FendatorTabs.Companion.sendEvent(pluginCall, FendatorTabs.TabEvent.BUTTON_PRESSED, new JSObject());
             }
             else {
-                Logger.g("Modal view close button pressed, returning to main webview.");
+                Logger.info("Modal view close button pressed, returning to main webview.");
 
                 ModalView modalView = this;
 
@@ -183,7 +184,7 @@ public class ModalView {
 
         // Without a theme the modal is not built at all.
         if (!pluginCall.hasOption("theme")) {
-            pluginCall.t("`theme` is missing");
+            pluginCall.reject("`theme` is missing");
             return;
         }
 
@@ -199,7 +200,7 @@ public class ModalView {
                     toolbarBgColor = theme.getJSONArray("bgColor");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    pluginCall.t("`theme.bgColor` is missing");
+                    pluginCall.reject("`theme.bgColor` is missing");
                 }
             }
 
@@ -208,12 +209,12 @@ public class ModalView {
                     toolbarFgColor = theme.getJSONArray("fgColor");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    pluginCall.t("`theme.fgColor` is missing");
+                    pluginCall.reject("`theme.fgColor` is missing");
                 }
             }
         }
 
-        Logger.g("Displaying modal view.");
+        Logger.info("Displaying modal view.");
 
         // create a new vertical layout as host for the modal elements
         modalContainer = new LinearLayout(activity);
@@ -263,7 +264,7 @@ public class ModalView {
         modalContainer.addView(toolbar);
 
         // init web view and add it to our view
-        Logger.g("Adding WebView Proxy");
+        Logger.info("Adding WebView Proxy");
         this.webViewProxy = new ModalWebView(instance, activity);
         WebView mWebView = webViewProxy.create(url, pluginCall);
         // Weight 1 makes the WebView take all height left under the progress bar and toolbar.
@@ -280,7 +281,7 @@ public class ModalView {
         this.layoutInfo = new ModalLayoutInfo(metrics, padding, toolbarFgColor);
         this.setRightButton(pluginCall.getObject("buttonRight"));
 
-        pluginCall.B(new JSObject().put("tabId", pluginCall.f()));
+        pluginCall.resolve(new JSObject().put("tabId", pluginCall.getCallbackId()));
     }
 
     private void onDialogCancelled(Handler mainLooper, Runnable onClose, DialogInterface it) {
@@ -322,7 +323,7 @@ public class ModalView {
      * activity only if one resolves, so an unhandled URI is just logged.
      */
     public static void openUriExternally(Uri uri, String mimeType) {
-        Logger.g(("Trying to open URI as intent: " + uri.toString()));
+        Logger.info(("Trying to open URI as intent: " + uri.toString()));
 
         Bridge bridge = FendatorTabs.Companion.getInstance().getBridge();
 
@@ -340,11 +341,11 @@ public class ModalView {
         PackageManager pm = activity.getPackageManager();
         List<ResolveInfo> activities = PackageQueries.queryIntentActivities(pm, intent, PackageManager.MATCH_DEFAULT_ONLY);
         if(!activities.isEmpty()) {
-            Logger.g(("Allowing another Android app to handle URL: " + uri));
+            Logger.info(("Allowing another Android app to handle URL: " + uri));
 
             activity.startActivity(intent);
         } else {
-            Logger.o(("Attempted to open a URL which could not be handled: " + uri));
+            Logger.warn(("Attempted to open a URL which could not be handled: " + uri));
         }
     }
 
@@ -413,8 +414,8 @@ public class ModalView {
         // screen.
         mainView.setMinimumWidth((int) (rect.width() * 1.0F));
         mainView.setMinimumHeight((int) (rect.height() * 1.0F));
-        aBuilder.p(mainView);
-        this.dialog = aBuilder.a();
+        aBuilder.setView(mainView);
+        this.dialog = aBuilder.create();
         Window dialogWindow = this.dialog.getWindow();
 
         if (dialogWindow != null) {
@@ -432,7 +433,7 @@ public class ModalView {
             // -1 is MATCH_PARENT for both dimensions. It is applied after show() so the dialog's
             // own sizing does not replace it.
             window.setLayout(-1, -1);
-            com.microsoft.intune.mam.client.view.d_2.a(window, 131080);
+            MAMWindowManagement.clearFlags(window, 131080);
         }
     }
 
@@ -457,7 +458,7 @@ public class ModalView {
             return false;
         }
 
-        Logger.g("Match pattern hit in modal view, closing and returning current URL.");
+        Logger.info("Match pattern hit in modal view, closing and returning current URL.");
 
         ModalView modalView = this;
 
@@ -505,7 +506,7 @@ public class ModalView {
                 iconImageDrawable.setTint(closeButtonColor);
                 iconImage.setImageDrawable(iconImageDrawable);
             } catch (IOException e) {
-                Logger.c("Could not create button from image file: '" + imagePath);
+                Logger.error("Could not create button from image file: '" + imagePath);
 
                 return null;
             }
@@ -573,7 +574,7 @@ public class ModalView {
         result.setPadding(padding, 0, padding, 0);
         // Consumes every touch on the toolbar so it does not reach views underneath.
         result.setOnTouchListener((it, v) -> {
-            Logger.g("Handle onTouch() => will be ignored to prevent click events on underlying layers.");
+            Logger.info("Handle onTouch() => will be ignored to prevent click events on underlying layers.");
             return true;
         });
 
@@ -591,11 +592,11 @@ public class ModalView {
         }
 
         if (webView.canGoBack()) {
-            Logger.g("Back button pressed in modal view, navigating to previous URL.");
+            Logger.info("Back button pressed in modal view, navigating to previous URL.");
 
             webView.goBack();
         } else {
-            Logger.g("Back button pressed, closing modal view.");
+            Logger.info("Back button pressed, closing modal view.");
 
             closeModalView(activity, webView.getUrl(), true);
         }
@@ -611,7 +612,7 @@ public class ModalView {
                                 long contentLength) {
         // Stop the modal WebView before handing the download URL to another handler.
         getWebView().stopLoading();
-        Logger.g("Received a file download response. Opening URL externally ");
+        Logger.info("Received a file download response. Opening URL externally ");
         openUriExternally(Uri.parse(url), contentType);
     }
 
@@ -620,7 +621,7 @@ public class ModalView {
      * pending chooser request completes.
      */
     public void onFileChosen(Uri uri) {
-        Logger.g("Handling File upload value callbacks");
+        Logger.info("Handling File upload value callbacks");
 
         if (singleUploadCallback != null) {
             singleUploadCallback.onReceiveValue(uri);
@@ -640,7 +641,7 @@ public class ModalView {
     }
 
     public void onShowFileChooser(ValueCallback uploadMsg, WebChromeClient.FileChooserParams fileChooserParams) {
-        Logger.g("Received a file upload event. Opening native File Browser with MIME Types:");
+        Logger.info("Received a file upload event. Opening native File Browser with MIME Types:");
 
         // Only the multi-file callback is stored here. onFileChosen delivers at most one Uri
         // wrapped in an array.
@@ -658,20 +659,20 @@ public class ModalView {
     }
 
     public void onReceivedError(String description, String failingUrl) {
-        Logger.o(("[Forge modal WebView error] " + description));
+        Logger.warn(("[Forge modal WebView error] " + description));
 
         JSObject data = new JSObject();
         data.put("url", failingUrl);
         data.put("description", description);
 
-        FendatorTabs.Companion.notifyEvent(pluginCall, FendatorTabs.TabEvent.LOAD_ERROR, data);
+        FendatorTabs.Companion.sendEvent(pluginCall, FendatorTabs.TabEvent.LOAD_ERROR, data);
     }
 
     public void onPageFinished(String url) {
         JSObject data = new JSObject();
         data.put("url", url);
 
-        FendatorTabs.Companion.notifyEvent(pluginCall, FendatorTabs.TabEvent.LOAD_FINISHED, data);
+        FendatorTabs.Companion.sendEvent(pluginCall, FendatorTabs.TabEvent.LOAD_FINISHED, data);
     }
 
     public void onUrlChanged(String url) {
@@ -682,7 +683,7 @@ public class ModalView {
         JSObject data = new JSObject();
         data.put("url", url);
 
-        FendatorTabs.Companion.notifyEvent(pluginCall, FendatorTabs.TabEvent.LOAD_STARTED, data);
+        FendatorTabs.Companion.sendEvent(pluginCall, FendatorTabs.TabEvent.LOAD_STARTED, data);
     }
 
     /**
@@ -705,7 +706,7 @@ public class ModalView {
      * both username and password exist. Otherwise the dialog is shown.
      */
     public boolean onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        Logger.g("ModalView::onReceivedHttpAuthRequest");
+        Logger.info("ModalView::onReceivedHttpAuthRequest");
 
         JSObject basicAuthConfig = pluginCall.getObject("basicAuthConfig");
         if (null != basicAuthConfig &&
@@ -716,28 +717,28 @@ public class ModalView {
             }
 
             if (!view.getUrl().startsWith("https:")) {
-                Logger.o("Basic Auth is only supported for sites served over https");
+                Logger.warn("Basic Auth is only supported for sites served over https");
                 return true;
             }
 
             final String[] authCreds = view.getHttpAuthUsernamePassword(host, realm);
 
             if (handler.useHttpAuthUsernamePassword() && null != authCreds && authCreds.length >= 2) {
-                Logger.g("ModalView::onReceivedHttpAuthRequest useHttpAuthUsernamePassword is TRUE");
+                Logger.info("ModalView::onReceivedHttpAuthRequest useHttpAuthUsernamePassword is TRUE");
                 // Only the username is logged; the password stays masked.
-                Logger.g("\tStored credentials are: " + authCreds[0] + " ********");
+                Logger.info("\tStored credentials are: " + authCreds[0] + " ********");
                 handler.proceed(authCreds[0], authCreds[1]);
                 return false;
             } else {
                 ModalView modalView = this;
 
-                bridge.j(() -> modalView.showAuthDialog(basicAuthConfig, view, handler, host, realm));
+                bridge.executeOnMainThread(() -> modalView.showAuthDialog(basicAuthConfig, view, handler, host, realm));
 
                 return false;
             }
 
         } else {
-            Logger.g("ModalView::onReceivedHttpAuthRequest basicAuth disabled.");
+            Logger.info("ModalView::onReceivedHttpAuthRequest basicAuth disabled.");
             return true;
         }
     }
@@ -752,7 +753,7 @@ public class ModalView {
 
         ModalView modalView = this;
 
-        bridge.j(() -> modalView.openModal(pluginCall, activity, url));
+        bridge.executeOnMainThread(() -> modalView.openModal(pluginCall, activity, url));
     }
 
     /**
@@ -773,7 +774,7 @@ public class ModalView {
     public void setTitle(String str) {
         TextView textView = this.toolbar.findViewById(10);
 
-        bridge.j(() -> textView.setText(str));
+        bridge.executeOnMainThread(() -> textView.setText(str));
     }
 
     public boolean matchesUrlPattern(String url) {
@@ -819,6 +820,6 @@ public class ModalView {
         this.modalContainer = null;
 
         // Keyed by the same value that openModal returned to the caller as "tabId".
-        FendatorTabs.Companion.getInstance().getModalViews().remove(this.pluginCall.f());
+        FendatorTabs.Companion.getInstance().getModalViews().remove(this.pluginCall.getCallbackId());
     }
 }

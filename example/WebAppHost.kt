@@ -1,0 +1,44 @@
+package example
+
+import android.content.Intent
+import android.net.Uri
+import com.getcapacitor.JSObject
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Starts the app under Robolectric and plays the web app's part from a JSON-lines file (system property `calls`,
+ * default example/calls.jsonl): each line is a plugin call, an intent, a lifecycle step or an idle time. Prints every
+ * response and event, then the activities the app started.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WebAppHost {
+    @Test
+    fun run() {
+        val host = BridgeHost.start()
+        var shown = 0
+        File(System.getProperty("calls") ?: "example/calls.jsonl").readLines().filter { it.isNotBlank() }.forEach { line ->
+            val step = JSObject(line)
+            when {
+                step.has("call") -> host.call(step.getString("call")!!, step.getJSObject("options", JSObject()).toString())
+                step.has("intent") -> host.intent(toIntent(step.getJSObject("intent")!!))
+                step.has("lifecycle") -> host.lifecycle(step.getString("lifecycle")!!)
+                step.has("idle") -> host.idle(step.getLong("idle"))
+            }
+            synchronized(host.printed) {
+                host.printed.drop(shown).forEach(::println)
+                shown = host.printed.size
+            }
+            host.started().forEach { println("started: ${it.action} ${it.dataString ?: ""}".trimEnd()) }
+        }
+    }
+
+    private fun toIntent(json: JSObject): Intent {
+        val intent = Intent(json.getString("action"))
+        json.getString("data")?.let { intent.data = Uri.parse(it) }
+        json.getJSObject("extras")?.let { extras -> extras.keys().forEach { intent.putExtra(it, extras.getString(it)) } }
+        return intent
+    }
+}

@@ -1,0 +1,35 @@
+package viewmodel
+
+import android.net.Uri
+import app.files.FileStore
+import java.io.File
+import java.io.InputStream
+import kotlinx.coroutines.CoroutineDispatcher
+
+/**
+ * The folder in app storage that picked and captured files go to, with the addresses under
+ * which other apps ([contentUriOf]) and the web view ([webPathOf]) reach its files, and the
+ * [dispatcher] that copying into it runs on.
+ */
+class FileStorage(
+    val dispatcher: CoroutineDispatcher,
+    private val store: FileStore,
+    private val directory: File,
+    private val contentUriOf: (File) -> Uri,
+    private val webPathOf: (File) -> String
+) {
+    /** Copies [input] into the file [name] in the folder. */
+    fun save(name: String, input: InputStream): File {
+        directory.mkdirs()
+        val file = store.resolve(directory, name)
+        store.openOutputStream(file).use { input.copyTo(it) }
+        return file
+    }
+
+    /** Creates a new empty file named [name] in the folder. */
+    fun create(name: String): File = store.writeBytes(ByteArray(0), directory, name)
+
+    fun contentUri(file: File): Uri = contentUriOf(file)
+
+    fun webPath(file: File): String = webPathOf(file)
+}
