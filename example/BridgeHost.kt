@@ -3,6 +3,7 @@ package example
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.fendator.capacitor.MainActivity
 import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
@@ -114,6 +115,9 @@ class BridgeHost private constructor(val controller: ActivityController<MainActi
             ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
                 packageName = "com.google.android.webview"; versionName = "130.0.6723.0"
             })
+            // FileProvider keeps the first app's folders; each Robolectric test has new ones.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>)
+                .clear()
             return BridgeHost(Robolectric.buildActivity(MainActivity::class.java, launch).setup()).also { it.drain() }
         }
     }

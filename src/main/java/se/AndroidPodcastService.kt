@@ -28,7 +28,7 @@ class AndroidPodcastService(private val context: Context) : PodcastService {
     private val ticker = object : Runnable {
         override fun run() {
             refresh()
-            if (player?.isPlaying == true) handler.postDelayed(this, PodcastService.INTERVAL_MS)
+            if (player?.isPlaying == true) handler.postDelayed(this, INTERVAL_MS)
         }
     }
 
@@ -38,8 +38,9 @@ class AndroidPodcastService(private val context: Context) : PodcastService {
         override fun onEvents(player: Player, events: Player.Events) {
             refresh()
             handler.removeCallbacks(ticker)
-            if (player.isPlaying) handler.postDelayed(ticker, PodcastService.INTERVAL_MS)
-            if (player.playbackState == Player.STATE_READY) complete(Result.success(Unit))
+            if (player.isPlaying) handler.postDelayed(ticker, INTERVAL_MS)
+            val phase = player.playbackState
+            if (phase == Player.STATE_READY || phase == Player.STATE_ENDED) complete(Result.success(Unit))
         }
     }
 
@@ -107,5 +108,9 @@ class AndroidPodcastService(private val context: Context) : PodcastService {
         val onResult = pendingResult ?: return
         pendingResult = null
         onResult(result)
+    }
+
+    private companion object {
+        const val INTERVAL_MS = 100L
     }
 }

@@ -9,7 +9,7 @@ import ue.PodcastViewModel
  * main thread.
  */
 interface PodcastService {
-    /** The player's state, refreshed on each player change and every [INTERVAL_MS] while it plays. */
+    /** The player's state, refreshed on each player change and every 100 ms while it plays. */
     val playbackState: StateFlow<PodcastViewModel.PlaybackState>
 
     fun start()
@@ -29,8 +29,4 @@ interface PodcastService {
     fun seekTo(position: Long)
 
     fun seekBy(delta: Long)
-
-    companion object {
-        const val INTERVAL_MS = 100L
-    }
 }

@@ -47,9 +47,7 @@ class PodcastViewModel(
         when (action) {
             is LoadAction -> load(action)
             PauseAction -> {
-                if (current.podcast != null && playbackState.value.isPlaying) {
-                    analyticsEventForwarder.trackSimpleEvent(current.podcast, EVENT_PAUSE)
-                }
+                current.podcast?.let { analyticsEventForwarder.trackSimpleEvent(it, EVENT_PAUSE) }
                 service.pause()
             }
             ResetAction -> {

@@ -19,7 +19,8 @@ import java.io.File
  * file in the document picker. Media come from `source` "library" (the photo picker, several items
  * when `limit` is above 1), "camera" (a new photo or video, after the CAMERA permission) or, for
  * any other source, a prompt offering both. Picked content is copied into app storage; the call
- * ends in [ReportFiles] or [Reject].
+ * ends in [ReportFiles] (an empty list when a picker returns nothing) or [Reject] (prompt dismissed,
+ * no camera, permission denied, capture cancelled or failed).
  */
 class FilePickerViewModel(
     private val cameraAvailable: Boolean,

@@ -9,7 +9,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
-import androidx.core.content.FileProvider
 import com.fendator.capacitor.plugin.tabs.ModalView
 import com.github.barteksc.pdfviewer.PDFView
 import example.BridgeHost
@@ -28,10 +27,6 @@ class DocumentViewerTest {
         "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R>>endobj\n%%EOF"
 
     @After fun stop() = server.shutdown()
-
-    // FileProvider keeps the first test's app folders; each test has new ones.
-    @Before fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private fun serve(body: String = pdf, type: String = "application/pdf") =
         server.enqueue(MockResponse().setHeader("Content-Type", type).setBody(body))
@@ -86,7 +81,7 @@ class DocumentViewerTest {
         assertEquals(null, host.launch("""{"url":"${server.url("/notes.txt")}","useInAppPdfViewer":true}""").error)
         val sent = host.started().single()
         assertEquals("text/plain", sent.type)
-        assertEquals("hello", host.activity.contentResolver.openInputStream(sent.data!!)!!.reader().readText())
+        assertEquals("hello", host.activity.contentResolver.openInputStream(sent.data!!)!!.use { it.reader().readText() })
         assertEquals("No app found to open this document", host.launch("""{"url":"${server.url("/r.pdf")}"}""").error)
     }
 

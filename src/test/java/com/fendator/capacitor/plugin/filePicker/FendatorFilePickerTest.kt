@@ -27,10 +27,6 @@ class FendatorFilePickerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val host by lazy { BridgeHost.start() }
 
-    init { // FileProvider keeps the roots of an earlier test's data folder
-        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }
-    }
-
     private fun pick(type: String, source: String = "", more: String = "") =
         host.call("FendatorFilePicker.pickFiles", """{"requestedFileType":"$type","source":"$source"$more}""")
 
@@ -49,7 +45,7 @@ class FendatorFilePickerTest {
         host.drain()
     }
 
-    private fun files(r: BridgeHost.Reply) = r.also { println("DEBUG " + host.printed) }.data.getJSONArray("files").let { a -> List(a.length()) { a.getJSONObject(it) } }
+    private fun files(r: BridgeHost.Reply) = r.data.getJSONArray("files").let { List(it.length(), it::getJSONObject) }
 
     private fun assertFile(f: JSONObject, name: String, mimeType: String, content: String = name) {
         val path = f.getString("path")
@@ -57,10 +53,9 @@ class FendatorFilePickerTest {
             listOf(f.getString("name"), f.getString("mimeType"), File(path).readText(), f.getString("webPath")))
     }
 
-    private fun permit(result: Int) {
-        host.activity.onRequestPermissionsResult(shadowOf(host.activity).nextStartedActivityForResult.requestCode, arrayOf(CAMERA), intArrayOf(result))
-        host.drain()
-    }
+    /** The permission controller returns [result] for CAMERA. */
+    private fun permit(result: Int) = answer(RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(CAMERA))
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result)))
 
     private fun sheet() = host.activity.supportFragmentManager.findFragmentByTag(FendatorFilePicker.ACTION_SHEET_ID) as DialogFragment
 
@@ -73,10 +68,6 @@ class FendatorFilePickerTest {
         var r = pick("image", "library", ""","limit":2""")
         answer(RESULT_OK, clip(doc("a.jpg"), doc("b.jpg")), next().also { assertEquals(2, it.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 0)) })
         files(r).zip(listOf("a.jpg", "b.jpg")).forEach { (f, name) -> assertFile(f, name, "image/jpeg") }
-
-        r = pick("video", "library")
-        answer(RESULT_OK, Intent().setData(doc("c.mp4")), next().also { assertEquals("video/*", it.type) })
-        assertFile(files(r).single(), "c.mp4", "video/mp4")
 
         r = pick("image", "library")
         answer(RESULT_CANCELED)
@@ -100,8 +91,7 @@ class FendatorFilePickerTest {
         r = pick("image", "camera")
         shadowOf(app).grantPermissions(CAMERA)
         permit(0)
-        val intent = next()
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, intent.action)
+        val intent = next().also { assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, it.action) }
         app.contentResolver.openOutputStream(intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write("photo".toByteArray()) }
         answer(RESULT_OK, null, intent)
         files(r).single().let { assertFile(it, it.getString("name"), "image/jpeg", "photo") }

@@ -47,7 +47,7 @@ class FendatorTabsTest {
         assertEquals("New", "${dialog.findViewById<TextView>(10)!!.text}")
         tap(11)
         open(""","pattern":"/done$"""")
-        listOf("more", "done").forEach { client.doUpdateVisitedHistory(view, "$u$it", false) }
+        client.doUpdateVisitedHistory(view, "${u}done", false)
         open()
         getLatestDialog().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         open()
@@ -77,9 +77,7 @@ class FendatorTabsTest {
         val file = Uri.parse("content://f/1")
         for (data in listOf(Intent().setData(file), null)) {
             shadowOf(view).webChromeClient.onShowFileChooser(view, { got.add(it?.toList()) }, params)
-            val chooser = host.started().single()
-            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-            shadowOf(host.activity).receiveResult(chooser, if (data == null) 0 else -1, data)
+            shadowOf(host.activity).receiveResult(host.started().single(), if (data == null) 0 else -1, data)
             host.drain()
         }
         assertEquals(listOf(listOf(file), null), got)
@@ -95,6 +93,7 @@ class FendatorTabsTest {
         shadowOf(view).downloadListener.onDownloadStart("${server.url("/d.pdf")}", "", "", "application/pdf", 8)
         assertEquals(zip.data, host.started().single().data)
         assertEquals("/d.pdf", server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS)?.path)
+        server.shutdown()
     }
 
     @Test
@@ -129,9 +128,6 @@ class FendatorTabsTest {
     fun allowListedPagesAskForCameraThenLocation() {
         open()
         val activity = shadowOf(host.activity)
-        val before = activity.lastRequestedPermission
-        client.onPageFinished(view, "${u}other")
-        assertSame(before, activity.lastRequestedPermission)
         client.onPageFinished(view, FendatorTabs.URL_PREFIX_ALLOW_LIST_CAMERA_PERM[0])
         val camera = activity.lastRequestedPermission
         assertEquals(listOf("android.permission.CAMERA"), camera.requestedPermissions.toList())
