@@ -33,7 +33,10 @@ class AndroidPodcastService(private val context: Context) : PodcastService {
     }
 
     private val listener = object : Player.Listener {
-        override fun onPlayerError(error: PlaybackException) = complete(Result.failure(error))
+        override fun onPlayerError(error: PlaybackException) {
+            context.stopService(serviceIntent())
+            complete(Result.failure(error))
+        }
 
         override fun onEvents(player: Player, events: Player.Events) {
             refresh()
@@ -52,7 +55,7 @@ class AndroidPodcastService(private val context: Context) : PodcastService {
         handler.removeCallbacks(ticker)
         player?.release()
         player = null
-        context.stopService(Intent(context, PodcastPlaybackService::class.java))
+        context.stopService(serviceIntent())
     }
 
     override fun load(podcast: Podcast, onResult: (Result<Unit>) -> Unit) {
@@ -62,8 +65,7 @@ class AndroidPodcastService(private val context: Context) : PodcastService {
             prepare()
             play()
         }
-        val intent = Intent(context, PodcastPlaybackService::class.java)
-            .putExtra(PodcastPlaybackService.EXTRA_TITLE, podcast.title)
+        val intent = serviceIntent().putExtra(PodcastPlaybackService.EXTRA_TITLE, podcast.title)
         ContextCompat.startForegroundService(context, intent)
     }
 
@@ -83,7 +85,7 @@ class AndroidPodcastService(private val context: Context) : PodcastService {
             stop()
             clearMediaItems()
         }
-        context.stopService(Intent(context, PodcastPlaybackService::class.java))
+        context.stopService(serviceIntent())
     }
 
     override fun seekTo(position: Long) {
@@ -103,6 +105,8 @@ class AndroidPodcastService(private val context: Context) : PodcastService {
             duration = player.duration.coerceAtLeast(0),
         )
     }
+
+    private fun serviceIntent() = Intent(context, PodcastPlaybackService::class.java)
 
     private fun complete(result: Result<Unit>) {
         val onResult = pendingResult ?: return

@@ -18,10 +18,10 @@ class FileStorage(
     private val contentUriOf: (File) -> Uri,
     private val webPathOf: (File) -> String
 ) {
-    /** Copies [input] into the file [name] in the folder. */
+    /** Copies [input] into the file [name] (its last path segment) in the folder. */
     fun save(name: String, input: InputStream): File {
         directory.mkdirs()
-        val file = store.resolve(directory, name)
+        val file = store.resolve(directory, name.substringAfterLast('/'))
         store.openOutputStream(file).use { input.copyTo(it) }
         return file
     }

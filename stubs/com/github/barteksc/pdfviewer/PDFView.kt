@@ -20,8 +20,7 @@ import java.io.InputStream
  */
 class PDFView(context: Context, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
 
-    var pageCount = 0
-        private set
+    private var pageCount = 0
     private var spacingPx = 0
     private var tapListener: ((MotionEvent) -> Boolean)? = null
     private val pagePaint = Paint().apply { color = Color.WHITE }

@@ -74,9 +74,7 @@ class PublicClientApplication private constructor(
                 val tenant = config.getJSONArray("authorities").getJSONObject(0)
                     .getJSONObject("audience").getString("tenant_id")
                 require(config.getString("client_id").isNotBlank() && tenant.isNotBlank()) { "Blank client or tenant id" }
-                val authority = "https://login.microsoftonline.com/$tenant"
-                requireNotNull(URI(authority).host) { "Invalid authority" }
-                PublicClientApplication(tenant, authority)
+                PublicClientApplication(tenant, URI("https://login.microsoftonline.com/$tenant").toString())
             } catch (e: Exception) {
                 return listener.onError(MsalException("invalid_configuration", e.message ?: "Invalid configuration", e))
             }

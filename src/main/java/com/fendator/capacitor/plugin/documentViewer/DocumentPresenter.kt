@@ -60,8 +60,8 @@ class DocumentPresenter private constructor(private val bridge: Bridge) {
 
     /**
      * Opens [url] in the in-app viewer when [inApp] and it is a PDF, otherwise in another app.
-     * [download] adds the save/share control to the viewer. Local content and file URIs are read in
-     * place. The callback runs on the main thread.
+     * [download] adds the save/share control to the viewer. Content URIs are read in place. The
+     * callback runs on the main thread.
      */
     fun open(
         url: String,
@@ -71,7 +71,7 @@ class DocumentPresenter private constructor(private val bridge: Bridge) {
         callback: (Result) -> Unit
     ) {
         val uri = android.net.Uri.parse(url)
-        if (uri.scheme == "content" || uri.scheme == "file") {
+        if (uri.scheme == "content") {
             UiThread.post { show(url, Source.Uri(uri), mimeType, inApp, download, callback) }
             return
         }
@@ -97,7 +97,7 @@ class DocumentPresenter private constructor(private val bridge: Bridge) {
                         return
                     }
                     val dir = java.io.File(activity.cacheDir, "documents").apply { mkdirs() }
-                    val file = java.io.File(dir, uri.lastPathSegment?.takeIf { name -> name.isNotBlank() } ?: "document")
+                    val file = java.io.File(dir, uri.lastPathSegment?.substringAfterLast('/')?.takeIf { name -> name.isNotBlank() } ?: "document")
                     try {
                         file.outputStream().use { out -> it.body!!.byteStream().copyTo(out) }
                     } catch (e: IOException) {

@@ -1,7 +1,7 @@
 package com.fendator.capacitor.plugin.system
 
 import com.getcapacitor.Bridge
-import core.LogLevel
+import logging.LogLevel
 import logging.Logger
 
 /**

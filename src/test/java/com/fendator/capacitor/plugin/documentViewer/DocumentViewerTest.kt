@@ -49,9 +49,9 @@ class DocumentViewerTest {
         serve(); serve()
         val url = server.url("/report.pdf").toString()
         val host = BridgeHost.start()
-        CookieManager.getInstance().setCookie(url, "session=1")
+        CookieManager.getInstance().setCookie(url, "id=1")
         assertEquals(null, host.launch("""{"url":"$url","useInAppPdfViewer":true}""").error)
-        assertEquals("session=1", server.takeRequest().getHeader("Cookie"))
+        assertEquals("id=1", server.takeRequest().getHeader("Cookie"))
         val pdfView = host.views().single()
         val overlay = host.button("Close").single().parent as View
         assertEquals(listOf(View.VISIBLE, 0), listOf(pdfView.visibility, host.button("Download").size))

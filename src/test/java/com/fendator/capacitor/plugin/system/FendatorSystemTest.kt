@@ -2,7 +2,12 @@ package com.fendator.capacitor.plugin.system
 
 import android.app.KeyguardManager
 import android.app.admin.DevicePolicyManager.ACTION_SET_NEW_PASSWORD
+import android.content.ComponentName
 import android.content.Intent.ACTION_DIAL
+import android.content.Intent.ACTION_MAIN
+import android.content.Intent.ACTION_VIEW
+import android.content.Intent.CATEGORY_LAUNCHER
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT as PORTRAIT
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR as SENSOR
 import android.content.pm.Signature
@@ -81,6 +86,14 @@ class FendatorSystemTest {
         assertEquals("Must provide a telephone url", call("openTelephoneUrl", """{"url":"https://a.test"}""").error)
         shadowOf(a.application).checkActivities(true)
         assertEquals(false, completed(tel))
+        val dialer = ComponentName("com.example.voip", "com.example.voip.Main")
+        shadowOf(a.packageManager).apply { // no ACTION_DIAL handler: the tel: handler's launch intent
+            addActivityIfNotPresent(dialer)
+            listOf(IntentFilter(ACTION_MAIN).apply { addAction(ACTION_VIEW); addDataScheme("tel") }, IntentFilter(ACTION_MAIN))
+                .forEach { addIntentFilterForActivity(dialer, it.apply { addCategory(CATEGORY_LAUNCHER) }) }
+        }
+        assertEquals(true, completed(tel))
+        assertEquals(dialer to "tel:+4930123", host.started().last().let { it.component to it.dataString })
     }
 
     @Test
