@@ -4,28 +4,22 @@ package com.parse
 import android.content.Context
 
 /**
- * Parse initialisation. The settings are kept; the installation is stored on the device, in the
- * application context given here.
+ * Parse initialisation. With no server here, only the application context is kept: the installation
+ * is stored on the device, in it.
  */
 class Parse private constructor() {
 
     class Configuration private constructor(builder: Builder) {
         val context: Context = builder.context
-        val applicationId: String? = builder.applicationId
-        val clientKey: String? = builder.clientKey
-        val server: String? = builder.server
 
         class Builder(context: Context) {
             internal val context: Context = context.applicationContext
-            internal var applicationId: String? = null
-            internal var clientKey: String? = null
-            internal var server: String? = null
 
-            fun applicationId(applicationId: String?) = apply { this.applicationId = applicationId }
+            fun applicationId(applicationId: String?) = this
 
-            fun clientKey(clientKey: String?) = apply { this.clientKey = clientKey }
+            fun clientKey(clientKey: String?) = this
 
-            fun server(server: String?) = apply { this.server = server }
+            fun server(server: String?) = this
 
             fun build() = Configuration(this)
         }
