@@ -1,15 +1,25 @@
 package example
 
+import android.app.Activity.RESULT_OK
+import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES
+import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
 import com.fendator.capacitor.MainActivity
 import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
 import com.getcapacitor.MessageHandler
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginResult
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -54,9 +64,12 @@ class BridgeHost private constructor(val controller: ActivityController<MainActi
         return reply
     }
 
-    /** Android delivers a new intent to the running activity (paused around it, as Android does). */
+    /** Android delivers a new intent to the running activity: a resumed one is paused before and resumed after. */
     fun intent(intent: Intent) {
+        val resumed = activity.lifecycle.currentState == Lifecycle.State.RESUMED
+        if (resumed) controller.pause()
         controller.newIntent(intent)
+        if (resumed) controller.resume()
         drain()
     }
 
@@ -73,6 +86,49 @@ class BridgeHost private constructor(val controller: ActivityController<MainActi
 
     fun idle(ms: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        drain()
+    }
+
+    /** Real time passes, the device's clock with it, for the app's own threads (downloads, the audio player, the log dispatcher). */
+    fun waitFor(ms: Long) {
+        repeat((ms / TICK_MS).toInt()) {
+            Thread.sleep(TICK_MS)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS))
+        }
+        drain()
+    }
+
+    /** The activity that the app last started for a result. */
+    fun next(): Intent = shadowOf(activity).nextStartedActivityForResult.intent
+
+    /** [file] copied into the app's files, as the app's FileProvider content URI. */
+    fun share(file: File): Uri = FileProvider.getUriForFile(
+        activity, activity.packageName + ".fileprovider", file.copyTo(File(activity.filesDir, file.name), true))
+
+    /**
+     * [intent]'s activity returns [code], as Android delivers it: a permission request gets every permission it asks
+     * for granted (or denied), a camera capture gets the first file's bytes at its EXTRA_OUTPUT, and a picker gets
+     * [files] as the app's content URIs (one as data, several as ClipData).
+     */
+    fun result(code: Int = RESULT_OK, files: List<File> = emptyList(), granted: Boolean = true, intent: Intent = next()) {
+        val names = intent.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES)
+        val output = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        val data = when {
+            names != null -> {
+                shadowOf(activity.application).run { if (granted) grantPermissions(*names) else denyPermissions(*names) }
+                Intent().putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                    IntArray(names.size) { if (granted) PERMISSION_GRANTED else PERMISSION_DENIED })
+            }
+            output != null -> null.also {
+                files.firstOrNull()?.let { f -> activity.contentResolver.openOutputStream(output)!!.use { it.write(f.readBytes()) } }
+            }
+            files.size == 1 -> Intent().setData(share(files[0]))
+            files.isNotEmpty() -> files.map(::share).let { uris ->
+                Intent().apply { clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } }
+            }
+            else -> null
+        }
+        shadowOf(activity).receiveResult(intent, code, data)
         drain()
     }
 
@@ -109,6 +165,8 @@ class BridgeHost private constructor(val controller: ActivityController<MainActi
     }
 
     companion object {
+        private const val TICK_MS = 20L
+
         /** Starts App and MainActivity as Android does, optionally with a launch intent. */
         fun start(launch: Intent? = null): BridgeHost {
             // Robolectric reports no WebView package; Capacitor's minimum WebView check reads it.

@@ -59,6 +59,7 @@ class AndroidPodcastService(private val context: Context) : PodcastService {
     }
 
     override fun load(podcast: Podcast, onResult: (Result<Unit>) -> Unit) {
+        complete(Result.failure(IllegalStateException("Replaced by another podcast")))
         pendingResult = onResult
         player?.run {
             setMediaItem(podcast.toMediaItem())

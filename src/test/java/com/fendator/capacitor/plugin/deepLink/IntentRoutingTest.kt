@@ -45,8 +45,6 @@ class IntentRoutingTest {
         val tab = host.call("FendatorTabs.openLoginTab", """{"url":" https://login.example/a "}""")
         assertEquals("https://login.example/a", host.started().single().dataString)
         host.intent(view("dustogo://auth?code=1"))
-        host.lifecycle("pause")
-        host.lifecycle("resume")
         host.call("FendatorTabs.openLoginTab", """{"url":"https://login.example/b"}""")
         host.lifecycle("pause")
         host.lifecycle("resume")

@@ -77,6 +77,12 @@ class FendatorParseTest {
         assertEquals(1, events.results.size)
         host.lifecycle("resume")
         assertEquals(listOf(1, 3), events.results.map { it.getInt("n") })
+        host.call("FendatorParse.revertToOldRedirectionHandling", """{"useOldHandlingForPushNotifications":true}""")
+        host.intent(push(4)) // handed over on the resume that follows the intent, once
+        assertEquals(listOf(1, 3, 4), events.results.map { it.getInt("n") })
+        host.lifecycle("pause")
+        host.lifecycle("resume")
+        assertEquals(3, events.results.size)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.view.View
 import example.BridgeHost
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.*
 import okio.Buffer
 import org.junit.Assert.*
@@ -22,7 +23,8 @@ class FendatorPodcastTest {
                     .put("WAVEfmt ".toByteArray()).putInt(16).putInt(0x10001).putInt(8000).putInt(16000).putInt(0x100002)
                     .put("data".toByteArray()).putInt(size)
                 MockResponse().setBody(Buffer().write(b.array()))
-            } else MockResponse().setResponseCode(404)
+            } else if (request.path == "/slow.wav") MockResponse().setHeadersDelay(2, TimeUnit.SECONDS)
+            else MockResponse().setResponseCode(404)
         }
     }
     private val url = server.url("/a.wav").toString()
@@ -49,7 +51,9 @@ class FendatorPodcastTest {
         until { bad.results.any() }
         assertTrue(bad.error != null && updated.all { it.getString("state") == "stopped" }) // blank source: no other event
 
+        val replaced = host.call("FendatorPodcast.play", """{"url":"${server.url("/slow.wav")}"}""")
         assertEquals(null, play().error)
+        assertEquals("Replaced by another podcast", replaced.error)
         until { paused.any() } // the end of the podcast pauses it
         assertEquals("$url playing", started.single().let { "${it.getString("source")} ${it.getString("state")}" })
         assertEquals(5000L, paused.single().getLong("position"))

@@ -12,6 +12,8 @@ import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT as PORTRAIT
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR as SENSOR
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.content.res.Configuration
+import android.content.res.Configuration.ORIENTATION_LANDSCAPE
 import android.os.Looper
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import android.webkit.WebChromeClient.CustomViewCallback
@@ -53,8 +55,12 @@ class FendatorSystemTest {
 
     @Test
     fun phoneOrientation() {
+        val first = a
         val seen = listOf(a.requestedOrientation) + listOf("allowAnyOrientation", "forcePortrait").map { ok(it); a.requestedOrientation }
-        assertEquals(listOf("phone", PORTRAIT, SENSOR, PORTRAIT), listOf(ok("getUserInterfaceIdiom").getString("idiom")) + seen)
+        ok("allowAnyOrientation")
+        host.controller.configurationChange(Configuration(a.resources.configuration).apply { orientation = ORIENTATION_LANDSCAPE })
+        assertEquals(listOf("phone", PORTRAIT, SENSOR, PORTRAIT, SENSOR, true),
+            listOf(ok("getUserInterfaceIdiom").getString("idiom")) + seen + a.requestedOrientation + (a === first))
     }
 
     @Test
