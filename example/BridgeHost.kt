@@ -102,7 +102,7 @@ class BridgeHost private constructor(val controller: ActivityController<MainActi
     fun next(): Intent = shadowOf(activity).nextStartedActivityForResult.intent
 
     /** [file] copied into the app's files, as the app's FileProvider content URI. */
-    fun share(file: File): Uri = FileProvider.getUriForFile(
+    private fun share(file: File): Uri = FileProvider.getUriForFile(
         activity, activity.packageName + ".fileprovider", file.copyTo(File(activity.filesDir, file.name), true))
 
     /**
