@@ -150,7 +150,8 @@ class PdfViewContainer(
                     .setDuration(300)
                     .setListener(object : AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
-                            overlayView.visibility = View.GONE
+                            // A tap during the fade cancels it and shows the overlay again.
+                            if (!overlayVisible) overlayView.visibility = View.GONE
                         }
                     })
             } else {

@@ -171,13 +171,16 @@ class FendatorFilePicker : Plugin() {
                 val pickMediaItemLauncher = pickMediaItemLauncher
                 // A limit above 1 registers a multi-select launcher keyed on the call's id; for
                 // example, limit 3 gives PickMultipleVisualMedia(3). A limit of 1 or less uses the
-                // single-item launcher from load.
-                val multiPickMediaLauncher =
+                // single-item launcher from load. The multi-select one is released once its
+                // result is in.
+                var multiPickMediaLauncher: ActivityResultLauncher<PickVisualMediaRequest>? = null
+                multiPickMediaLauncher =
                     if (action.limit > 1) {
                         activity.activityResultRegistry.register(
                             savedLastCall.callbackId,
                             PickMultipleVisualMedia(action.limit)
                         ) { uris ->
+                            multiPickMediaLauncher?.unregister()
                             viewModel.submit(FilePickerEvent.FilesPicked(uris))
                         }
                     } else {

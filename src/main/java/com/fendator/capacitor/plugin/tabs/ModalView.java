@@ -62,8 +62,7 @@ import packages.PackageQueries;
 public class ModalView {
 
     /**
-     * Points at the most recently constructed ModalView. It is handed to ModalWebView and
-     * HttpAuthDialog, and cleared only by closeModalView.
+     * Points at the most recently constructed ModalView, and is cleared only by closeModalView.
      */
     static ModalView instance;
 
@@ -166,7 +165,7 @@ public class ModalView {
         labels.usernameLabel = basicAuthConfig.getString("usernameLabel", labels.usernameLabel);
         labels.loginButtonTitle = basicAuthConfig.getString("loginButtonTitle", labels.loginButtonTitle);
         labels.cancelButtonTitle = basicAuthConfig.getString("cancelButtonTitle", labels.cancelButtonTitle);
-        new HttpAuthDialog(bridge.getActivity(), instance, webView, handler, host, realm, labels, true, true).show();
+        new HttpAuthDialog(bridge.getActivity(), this, webView, handler, host, realm, labels, true, true).show();
     }
 
     private void openModal(final PluginCall pluginCall, Activity activity, String url) {
@@ -201,6 +200,7 @@ public class ModalView {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     pluginCall.reject("`theme.bgColor` is missing");
+                    return;
                 }
             }
 
@@ -210,6 +210,7 @@ public class ModalView {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     pluginCall.reject("`theme.fgColor` is missing");
+                    return;
                 }
             }
         }
@@ -265,7 +266,7 @@ public class ModalView {
 
         // init web view and add it to our view
         Logger.info("Adding WebView Proxy");
-        this.webViewProxy = new ModalWebView(instance, activity);
+        this.webViewProxy = new ModalWebView(this, activity);
         WebView mWebView = webViewProxy.create(url, pluginCall);
         // Weight 1 makes the WebView take all height left under the progress bar and toolbar.
         modalContainer.addView(mWebView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
@@ -363,7 +364,8 @@ public class ModalView {
     }
 
     /**
-     * A title takes precedence over an icon. An object with neither leaves the toolbar unchanged.
+     * A title takes precedence over an icon. An object with neither, or an icon that can't be read,
+     * leaves the toolbar unchanged.
      */
     private void setRightButton(JSObject buttonRight) {
         if(buttonRight != null) {
@@ -378,6 +380,9 @@ public class ModalView {
                 String icon = buttonRight.getString("icon");
 
                 newButton = this.createButton(layoutInfo.metrics, "", icon, layoutInfo.themeColors, pluginCall);
+                if (newButton == null) {
+                    return;
+                }
                 // Only icon buttons need this; text labels are already padded by applyTextStyle.
                 this.applyPadding(layoutInfo.metrics, newButton);
             }
@@ -499,10 +504,12 @@ public class ModalView {
             iconImage.setMinimumHeight(100);
             iconImage.setMinimumWidth(100);
 
-            try {
-                // Icon paths are resolved inside the app assets under "public/".
-                InputStream iconImageStream = bridge.getActivity().getAssets().open("public/" + imagePath);
+            // Icon paths are resolved inside the app assets under "public/".
+            try (InputStream iconImageStream = bridge.getActivity().getAssets().open("public/" + imagePath)) {
                 Drawable iconImageDrawable = Drawable.createFromStream(iconImageStream, null);
+                if (iconImageDrawable == null) {
+                    throw new IOException("Not an image: " + imagePath);
+                }
                 iconImageDrawable.setTint(closeButtonColor);
                 iconImage.setImageDrawable(iconImageDrawable);
             } catch (IOException e) {

@@ -50,7 +50,8 @@ class FendatorTabsTest {
         client.doUpdateVisitedHistory(view, "${u}done", false)
         open()
         getLatestDialog().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        open()
+        open(""","buttonRight":{"icon":"none.png"}""")
+        assertNull(getLatestDialog().findViewById<View>(12))
         assertNull(call("close"))
         host.idle()
         assertEquals("No tab found with tabId: $tab", call("close"))
@@ -60,6 +61,18 @@ class FendatorTabsTest {
             result(started, 0, "url"), result(finished, 0, "url"), result(failed, 0, "description"), pressed.size, dialog.isShowing))
         assertEquals(listOf(true, false, true, false), closed.indices.map { result(closed, it, "userCancelled") })
         assertEquals("${u}done", result(closed, 1, "url"))
+    }
+
+    @Test
+    fun tabsOpenedTogetherReportTheirOwnEvents() {
+        val started = host.call("FendatorTabs.addListener", """{"eventName":"loadStarted"}""").results
+        val js = com.getcapacitor.MessageHandler(host.bridge, host.bridge.webView, null)
+        for (id in listOf("t1", "t2")) js.postMessage("""{"callbackId":"$id","pluginId":"FendatorTabs","methodName":"open",
+            "options":{"url":"$u","theme":{}}}""")
+        host.drain()
+        tab = "t1"
+        client.onPageStarted(view, u, null)
+        assertEquals("t1", started.single().getString("tabId"))
     }
 
     @Test
