@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
@@ -135,11 +136,11 @@ public class ModalView {
      * while the right button only reports BUTTON_PRESSED. Returning false leaves the touch
      * unconsumed.
      */
-    private boolean onCloseButtonTouch(PluginCall pluginCall, View view, MotionEvent arguments) {
-        if (arguments.getAction() == MotionEvent.ACTION_DOWN) {
+    private boolean onCloseButtonTouch(PluginCall pluginCall, View view, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             view.setAlpha(0.3f);
         }
-        else if(arguments.getAction() == MotionEvent.ACTION_UP) {
+        else if(event.getAction() == MotionEvent.ACTION_UP) {
             view.setAlpha(1.0f);
 
             if(pluginCall != null) {
@@ -148,9 +149,7 @@ public class ModalView {
             else {
                 Logger.info("Modal view close button pressed, returning to main webview.");
 
-                ModalView modalView = this;
-
-                bridge.getActivity().runOnUiThread(modalView::returnToMainWebView);
+                bridge.getActivity().runOnUiThread(this::returnToMainWebView);
             }
         }
 
@@ -169,7 +168,7 @@ public class ModalView {
     }
 
     private void openModal(final PluginCall pluginCall, Activity activity, String url) {
-        String call_url = pluginCall.getString("url");
+        String callUrl = pluginCall.getString("url");
 
         String title = null;
         if (pluginCall.hasOption("title")) {
@@ -252,8 +251,7 @@ public class ModalView {
         //calculating the height of the toolbar buttons
         int padding = Math.round(32 * metrics.density);
         RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, padding);
-        // -1 is RelativeLayout.TRUE for this boolean rule.
-        localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         this.toolbar.addView(this.closeButton, localLayoutParams);
 
         // set the title if supplied
@@ -272,7 +270,7 @@ public class ModalView {
         modalContainer.addView(mWebView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
         // The page loaded comes from the call's "url" option. The url argument only goes to
         // create().
-        mWebView.loadUrl(call_url);
+        mWebView.loadUrl(callUrl);
 
         // display dialog
         showDialog(modalContainer, activity);
@@ -285,8 +283,8 @@ public class ModalView {
         pluginCall.resolve(new JSObject().put("tabId", pluginCall.getCallbackId()));
     }
 
-    private void onDialogCancelled(Handler mainLooper, Runnable onClose, DialogInterface it) {
-        mainLooper.post(onClose);
+    private void onDialogCancelled(Handler mainHandler, Runnable onClose, DialogInterface it) {
+        mainHandler.post(onClose);
         dialog = null;
         getWebView().destroy();
     }
@@ -297,7 +295,7 @@ public class ModalView {
             return defaultValue;
         } else {
             String[] splitTypes = inputTypes.split(",");
-            List acceptTypeList = new ArrayList();
+            List<String> acceptTypeList = new ArrayList<>();
             MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
             for (String item : splitTypes) {
                 if (item.startsWith(".")) {
@@ -312,9 +310,7 @@ public class ModalView {
             if (acceptTypeList.size() == 0) {
                 return defaultValue;
             } else {
-                String[] acceptTypesArray = new String[acceptTypeList.size()];
-                acceptTypesArray = (String[]) acceptTypeList.toArray(acceptTypesArray);
-                return acceptTypesArray;
+                return acceptTypeList.toArray(new String[0]);
             }
         }
     }
@@ -324,7 +320,7 @@ public class ModalView {
      * activity only if one resolves, so an unhandled URI is just logged.
      */
     public static void openUriExternally(Uri uri, String mimeType) {
-        Logger.info(("Trying to open URI as intent: " + uri.toString()));
+        Logger.info("Trying to open URI as intent: " + uri.toString());
 
         Bridge bridge = FendatorTabs.Companion.getInstance().getBridge();
 
@@ -342,11 +338,11 @@ public class ModalView {
         PackageManager pm = activity.getPackageManager();
         List<ResolveInfo> activities = PackageQueries.queryIntentActivities(pm, intent, PackageManager.MATCH_DEFAULT_ONLY);
         if(!activities.isEmpty()) {
-            Logger.info(("Allowing another Android app to handle URL: " + uri));
+            Logger.info("Allowing another Android app to handle URL: " + uri);
 
             activity.startActivity(intent);
         } else {
-            Logger.warn(("Attempted to open a URL which could not be handled: " + uri));
+            Logger.warn("Attempted to open a URL which could not be handled: " + uri);
         }
     }
 
@@ -355,11 +351,9 @@ public class ModalView {
             return;
         }
 
-        Handler mainLooper = new Handler(activity.getMainLooper());
+        Handler mainHandler = new Handler(activity.getMainLooper());
 
-        ModalView modalView = this;
-
-        this.dialog.setOnCancelListener((it) -> modalView.onDialogCancelled(mainLooper, onClose, it));
+        this.dialog.setOnCancelListener((it) -> onDialogCancelled(mainHandler, onClose, it));
         this.dialog.cancel();
     }
 
@@ -403,7 +397,7 @@ public class ModalView {
             }
 
             // The right button should be always on the right side of the toolbar
-            localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
             this.rightButton = newButton;
             toolbar.addView(this.rightButton, localLayoutParams);
@@ -417,8 +411,8 @@ public class ModalView {
         AlertDialog.Builder aBuilder = new AlertDialog.Builder(activity, R.style.BrowserDialog);
         // Minimum size equals the activity's visible display frame, so the content fills the
         // screen.
-        mainView.setMinimumWidth((int) (rect.width() * 1.0F));
-        mainView.setMinimumHeight((int) (rect.height() * 1.0F));
+        mainView.setMinimumWidth(rect.width());
+        mainView.setMinimumHeight(rect.height());
         aBuilder.setView(mainView);
         this.dialog = aBuilder.create();
         Window dialogWindow = this.dialog.getWindow();
@@ -429,16 +423,14 @@ public class ModalView {
             dialogWindow.getDecorView().post(() -> dialogWindow.setWindowAnimations(R.style.SlidingDialogAnimation));
         }
 
-        ModalView modalView = this;
-        this.dialog.setOnKeyListener((it, keyCode, event) -> modalView.onBackKey(activity, it, keyCode, event));
+        this.dialog.setOnKeyListener((it, keyCode, event) -> onBackKey(activity, it, keyCode, event));
         this.dialog.setTitle(null);
         this.dialog.show();
         Window window = this.dialog.getWindow();
         if (window != null) {
-            // -1 is MATCH_PARENT for both dimensions. It is applied after show() so the dialog's
-            // own sizing does not replace it.
-            window.setLayout(-1, -1);
-            MAMWindowManagement.clearFlags(window, 131080);
+            // Applied after show() so the dialog's own sizing does not replace it.
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            MAMWindowManagement.clearFlags(window, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         }
     }
 
@@ -465,9 +457,7 @@ public class ModalView {
 
         Logger.info("Match pattern hit in modal view, closing and returning current URL.");
 
-        ModalView modalView = this;
-
-        bridge.getActivity().runOnUiThread(() -> modalView.loadUrlInMain(url));
+        bridge.getActivity().runOnUiThread(() -> loadUrlInMain(url));
 
         return true;
     }
@@ -476,11 +466,7 @@ public class ModalView {
         LinearLayout newButton = new LinearLayout(bridge.getActivity());
         newButton.setLongClickable(true);
 
-        ModalView modalView = this;
-
-        // The lambda's first parameter is the touched View and the second the MotionEvent, passed
-        // on in that order.
-        newButton.setOnTouchListener((arguments, view) -> modalView.onCloseButtonTouch(pluginCall, arguments, view));
+        newButton.setOnTouchListener((view, event) -> onCloseButtonTouch(pluginCall, view, event));
 
         // set the button color to match the text
         int closeButtonColor = 0xff1c8dd9;
@@ -580,7 +566,7 @@ public class ModalView {
         result.setBackgroundDrawable(new ColorDrawable(toolbarColor));
         result.setPadding(padding, 0, padding, 0);
         // Consumes every touch on the toolbar so it does not reach views underneath.
-        result.setOnTouchListener((it, v) -> {
+        result.setOnTouchListener((view, event) -> {
             Logger.info("Handle onTouch() => will be ignored to prevent click events on underlying layers.");
             return true;
         });
@@ -666,7 +652,7 @@ public class ModalView {
     }
 
     public void onReceivedError(String description, String failingUrl) {
-        Logger.warn(("[Forge modal WebView error] " + description));
+        Logger.warn("[Forge modal WebView error] " + description);
 
         JSObject data = new JSObject();
         data.put("url", failingUrl);
@@ -737,9 +723,7 @@ public class ModalView {
                 handler.proceed(authCreds[0], authCreds[1]);
                 return false;
             } else {
-                ModalView modalView = this;
-
-                bridge.executeOnMainThread(() -> modalView.showAuthDialog(basicAuthConfig, view, handler, host, realm));
+                bridge.executeOnMainThread(() -> showAuthDialog(basicAuthConfig, view, handler, host, realm));
 
                 return false;
             }
@@ -758,9 +742,7 @@ public class ModalView {
 
         final Activity activity = bridge.getActivity();
 
-        ModalView modalView = this;
-
-        bridge.executeOnMainThread(() -> modalView.openModal(pluginCall, activity, url));
+        bridge.executeOnMainThread(() -> openModal(pluginCall, activity, url));
     }
 
     /**
@@ -778,10 +760,10 @@ public class ModalView {
     /**
      * The title view is looked up at call time; only setText runs inside the lambda.
      */
-    public void setTitle(String str) {
+    public void setTitle(String title) {
         TextView textView = this.toolbar.findViewById(10);
 
-        bridge.executeOnMainThread(() -> textView.setText(str));
+        bridge.executeOnMainThread(() -> textView.setText(title));
     }
 
     public boolean matchesUrlPattern(String url) {
@@ -795,9 +777,7 @@ public class ModalView {
     public void closeModalOnUiThread() {
         final Activity activity = bridge.getActivity();
 
-        ModalView modalView = this;
-
-        activity.runOnUiThread(() -> modalView.closeModal(activity));
+        activity.runOnUiThread(() -> closeModal(activity));
     }
 
     public void closeModalView(Activity activity, String url, boolean isUserCanceled) {
@@ -811,12 +791,10 @@ public class ModalView {
         data.put("url", url);
         data.put("userCancelled", isUserCanceled);
 
-        ModalView modalView = this;
-
         // The cancel listener is installed just before cancel(). It posts the CLOSED event to the
         // main looper, then nulls the dialog and destroys the WebView. If the dialog is already
         // null, no CLOSED event is sent.
-        cancelDialog(activity, () -> modalView.notifyModalClosed(data));
+        cancelDialog(activity, () -> notifyModalClosed(data));
 
         // Clear the shared reference only if it still points here, so a newer modal's instance is
         // not dropped.
