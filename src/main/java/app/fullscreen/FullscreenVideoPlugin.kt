@@ -24,10 +24,7 @@ class FullscreenVideoPlugin(private val bridge: Bridge) : BridgeWebChromeClient(
      * Built on first access, so the window is read only when a custom view is first shown or
      * hidden, not when the plugin is constructed.
      */
-    private val controllerLazy = lazy { createController() }
-
-    private val controller: WindowInsetsControllerCompat
-        get() = controllerLazy.value
+    private val controller: WindowInsetsControllerCompat by lazy { createController() }
 
     private fun createController(): WindowInsetsControllerCompat {
         val window: Window = bridge.activity.window
@@ -59,8 +56,10 @@ class FullscreenVideoPlugin(private val bridge: Bridge) : BridgeWebChromeClient(
             customView = view
             customViewCallback = callback
             if (decorView is FrameLayout) {
-                // -1 is MATCH_PARENT in both directions, so the view covers the whole decor view.
-                decorView.addView(view, FrameLayout.LayoutParams(-1, -1))
+                decorView.addView(
+                    view,
+                    FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+                )
             }
             controller.hide(WindowInsetsCompat.Type.systemBars())
             // Hidden system bars reappear transiently on swipe

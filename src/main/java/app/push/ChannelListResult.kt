@@ -3,7 +3,7 @@ package app.push
 import com.getcapacitor.JSArray
 
 /**
- * Each subclass corresponds to a possible outcome of {@link app.push.PushManager#getSubscribedChannels}.
+ * Each subclass corresponds to a possible outcome of [PushManager.subscribedChannels].
  */
 sealed class ChannelListResult {
     /**

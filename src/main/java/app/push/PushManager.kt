@@ -29,10 +29,8 @@ class PushManager(private val parseNotificationDataForwarder: NotificationDataFo
      */
     private var pendingIntent: Intent? = null
 
-    private companion object
-
     /**
-     * Metadata about $this device, including the installation id.
+     * Metadata about this device, including the installation id.
      */
     val installationData: JSObject
         get() {
@@ -42,7 +40,7 @@ class PushManager(private val parseNotificationDataForwarder: NotificationDataFo
     /**
      * Retrieve a list of the current subscribed push notification channels.
      *
-     * @return ChannelListResult.ChannelListSuccess with the list of Parse.Push channels to which $this
+     * @return ChannelListResult.ChannelListSuccess with the list of Parse.Push channels to which this
      * Parse.Installation object is subscribed; or ChannelListResult.ChannelListError with a string error message.
      */
     val subscribedChannels: ChannelListResult
@@ -138,8 +136,8 @@ class PushManager(private val parseNotificationDataForwarder: NotificationDataFo
     }
 
     /**
-     * Used to return a result from $this.subscribe.
-     * See {@link #subscribe} for more details.
+     * Used to return a result from [subscribe].
+     * See [subscribe] for more details.
      *
      * @param channel A string indicating the name of the channel.
      * @param callBack Receives the result of the subscription.
@@ -170,8 +168,8 @@ class PushManager(private val parseNotificationDataForwarder: NotificationDataFo
     }
 
     /**
-     * Used to return a result from $this.unsubscribe.
-     * See {@link #unsubscribe} for more details.
+     * Used to return a result from [unsubscribe].
+     * See [unsubscribe] for more details.
      *
      * @param channel A string indicating the name of the channel.
      * @param callBack Receives the result of the unsubscription.

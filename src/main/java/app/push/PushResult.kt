@@ -1,9 +1,8 @@
 package app.push
 
 /**
- * Each subclass corresponds to a possible outcome of subscribing to a channel {@link
- * PushManager#subscribe} and unsubscribing from a channel {@link
- * PushManager#unsubscribe}.
+ * Each subclass corresponds to a possible outcome of subscribing to a channel [PushManager.subscribe]
+ * and unsubscribing from a channel [PushManager.unsubscribe].
  */
 sealed class PushResult {
     object Success : PushResult()

@@ -75,8 +75,8 @@ class PdfViewContainer(
             container.setBackgroundColor(Color.GRAY)
             container.addView(pdfView)
             pdfView.apply {
-                // Transparent, so the gray container shows around and between pages.
-                setBackgroundColor(0)
+                // The gray container shows around and between pages.
+                setBackgroundColor(Color.TRANSPARENT)
                 gravity = Gravity.CENTER
                 // Stays hidden until onPageLoaded, while the spinner shows.
                 visibility = View.INVISIBLE

@@ -168,7 +168,6 @@ class FendatorFilePicker : Plugin() {
                 }
             }
             is PickMedia -> {
-                val pickMediaItemLauncher = pickMediaItemLauncher
                 // A limit above 1 registers a multi-select launcher keyed on the call's id; for
                 // example, limit 3 gives PickMultipleVisualMedia(3). A limit of 1 or less uses the
                 // single-item launcher from load. The multi-select one is released once its

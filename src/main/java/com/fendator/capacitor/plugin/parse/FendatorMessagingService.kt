@@ -9,15 +9,14 @@ import startup.InitializationState
 public class FendatorMessagingService : ParseFirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        val initialization = InitializationState
         // Messages that arrive before initialization finishes are deferred rather than dropped, so
         // early pushes still reach the Parse handling.
-        if (initialization.isInitialized()) {
+        if (InitializationState.isInitialized()) {
             super.onMessageReceived(remoteMessage)
         } else {
             Logger.info("com.parse.push onMessageReceived -- Wait for initialization.")
             // Deliver the message once initialization has finished
-            initialization.doOnInitialized {
+            InitializationState.doOnInitialized {
                 super.onMessageReceived(remoteMessage)
                 true
             }

@@ -153,11 +153,9 @@ class FendatorPodcast : FendatorPlugin() {
         }
 
         // Attach the player UI to the web view
-        val webView = bridge.webView
-        val context = context
         playerContainerView = PlayerContainerView(
             viewModel = viewModel,
-            webView = webView,
+            webView = bridge.webView,
             context = context,
         ).also { it.start() }
     }

@@ -64,7 +64,7 @@ class FendatorSystem : FendatorPlugin() {
   @PluginMethod
   fun updateStatusBarColor(call: PluginCall) {
     // Cancel existing job if it's still running
-    statusBarUpdateJob?.let { job -> job.cancel() }
+    statusBarUpdateJob?.cancel()
     // Cancelling first keeps only one retry sequence running. The delays add up, so the colour is
     // reapplied about 100, 300, 800 and 1300 ms after the call.
     statusBarUpdateJob = coroutineScope.launch {
@@ -239,9 +239,7 @@ class FendatorSystem : FendatorPlugin() {
     private var isIntuneLoggingEnabled = false
 
     private var topInsetPx: Int = 0
-      private set
     private var bottomInsetPx: Int = 0
-      private set
     /**
      * Only the dp values are reported to JavaScript. The px values are kept separately for native
      * callers.

@@ -59,15 +59,7 @@ class FendatorTabs : FendatorPlugin() {
          * Throws until handleOnStart has run at least once.
          */
         val instance: FendatorTabs
-            get() {
-                _instance.let {
-                    if (_instance == null) {
-                        throw Exception("TabsPlugin not initialized!")
-                    }
-                }
-
-                return _instance ?: throw AssertionError()
-            }
+            get() = _instance ?: throw Exception("TabsPlugin not initialized!")
 
         const val PLUGIN_NAME = "FendatorTabs"
         val URL_PREFIX_ALLOW_LIST_CAMERA_PERM = listOf("https://app.greatdayhr.com/")
