@@ -5,5 +5,5 @@ package app.push
  * notification's intent.
  */
 interface NotificationDataForwarder {
-    fun forward(payload: String)
+    fun forward(parseDataPayload: String)
 }

@@ -249,12 +249,12 @@ class FendatorSystem : FendatorPlugin() {
     private var screenDensity = 1.0f
 
     internal fun getBottomInsetPx() = bottomInsetPx
-    internal fun setBottomInsetPx(px: Int): Unit = run { bottomInsetPx = px }
+    internal fun setBottomInsetPx(px: Int) { bottomInsetPx = px }
     internal fun getTopInsetPx() = topInsetPx
-    internal fun setTopInsetPx(px: Int): Unit = run { topInsetPx = px }
+    internal fun setTopInsetPx(px: Int) { topInsetPx = px }
 
-    internal fun setBottomInsetDp(value: Int): Unit = run { bottomInsetDp = value }
-    internal fun setTopInsetDp(value: Int): Unit = run { topInsetDp = value }
+    internal fun setBottomInsetDp(value: Int) { bottomInsetDp = value }
+    internal fun setTopInsetDp(value: Int) { topInsetDp = value }
 
     internal fun isIntuneLoggingEnabled() = isIntuneLoggingEnabled
     internal fun getSessionIdentifierForLogging() = sessionIdentifierForLogging
