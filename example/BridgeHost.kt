@@ -146,7 +146,7 @@ class BridgeHost private constructor(val controller: ActivityController<MainActi
         }
     }
 
-    private inner class Recorder : MessageHandler(controller.get().bridge, controller.get().bridge.webView, null) {
+    private inner class Recorder : MessageHandler(bridge, bridge.webView, null) {
         override fun sendResponseMessage(call: PluginCall, successResult: PluginResult?, errorResult: PluginResult?) {
             val result = if (errorResult != null) {
                 JSObject().put("error", JSObject(errorResult.toString()).getString("message"))

@@ -1,7 +1,5 @@
 package logging
 
-import core.LogLevel
-
 /** Something that takes log lines. */
 interface Logger {
     fun log(message: String, level: LogLevel = LogLevel.LOG)

@@ -24,8 +24,8 @@ object FilePickerDependencies {
             dispatcher = Executor { bridge.execute(it) }.asCoroutineDispatcher(),
             store = DefaultFileStore(),
             directory = File(context.cacheDir, "picked"),
-            contentUriOf = { FileProvider.getUriForFile(context, context.packageName + ".fileprovider", it) },
-            webPathOf = { FileUtils.getPortablePath(context, bridge.localUrl, Uri.fromFile(it)) }
+            contentUri = { FileProvider.getUriForFile(context, context.packageName + ".fileprovider", it) },
+            webPath = { FileUtils.getPortablePath(context, bridge.localUrl, Uri.fromFile(it)) }
         )
     }
 

@@ -8,15 +8,15 @@ import kotlinx.coroutines.CoroutineDispatcher
 
 /**
  * The folder in app storage that picked and captured files go to, with the addresses under
- * which other apps ([contentUriOf]) and the web view ([webPathOf]) reach its files, and the
+ * which other apps ([contentUri]) and the web view ([webPath]) reach its files, and the
  * [dispatcher] that copying into it runs on.
  */
 class FileStorage(
     val dispatcher: CoroutineDispatcher,
     private val store: FileStore,
     private val directory: File,
-    private val contentUriOf: (File) -> Uri,
-    private val webPathOf: (File) -> String
+    val contentUri: (File) -> Uri,
+    val webPath: (File) -> String
 ) {
     /** Copies [input] into the file [name] (its last path segment) in the folder. */
     fun save(name: String, input: InputStream): File {
@@ -28,8 +28,4 @@ class FileStorage(
 
     /** Creates a new empty file named [name] in the folder. */
     fun create(name: String): File = store.writeBytes(ByteArray(0), directory, name)
-
-    fun contentUri(file: File): Uri = contentUriOf(file)
-
-    fun webPath(file: File): String = webPathOf(file)
 }

@@ -5,18 +5,15 @@ import android.app.Activity
 import android.content.pm.PackageManager
 
 /**
- * Management checks for an activity: no management service runs here, so no app is managed unless a test sets it.
+ * Management checks for an activity: no management service runs here, so no app is managed.
  */
 @Suppress("ClassName")
 object m0_2 {
     private const val COMPANY_PORTAL_PACKAGE = "com.microsoft.windowsintune.companyportal"
 
-    /** Set only by a test's own call. */
-    var managed = false
-
     /** Whether the app is managed. */
     @JvmStatic
-    fun s(activity: Activity): Boolean = managed
+    fun s(activity: Activity): Boolean = false
 
     /** Whether the Company Portal app is installed, as the package manager reports it. */
     @JvmStatic

@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
  */
 class HttpAuthDialog(
     private val activity: Activity,
-    private val modalView: ModalView?,
+    private val modalView: ModalView,
     private val webView: WebView,
     private val handler: HttpAuthHandler,
     private val host: String,
@@ -49,7 +49,7 @@ class HttpAuthDialog(
             addView(password)
         }
 
-        modalView?.authInProgress = true
+        modalView.authInProgress = true
         AlertDialog.Builder(activity)
             .setTitle(labels.title)
             .setView(form)
@@ -59,7 +59,7 @@ class HttpAuthDialog(
             }
             .setNegativeButton(labels.cancelButtonTitle) { dialog, _ -> dialog.cancel() }
             .setOnCancelListener { handler.cancel() }
-            .setOnDismissListener { modalView?.authInProgress = false }
+            .setOnDismissListener { modalView.authInProgress = false }
             .show()
     }
 

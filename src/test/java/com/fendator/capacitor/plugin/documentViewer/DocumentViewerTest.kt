@@ -37,7 +37,7 @@ class DocumentViewerTest {
         call("FendatorDocumentViewer.launch", options).also { r -> await { r.results.isNotEmpty() } }
 
     private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-    private fun BridgeHost.views(type: Class<*> = PDFView::class.java) = all(activity.window.decorView).filter { type.isInstance(it) }
+    private fun BridgeHost.views() = all(activity.window.decorView).filterIsInstance<PDFView>()
     private fun BridgeHost.button(label: String) = ArrayList<View>().also {
         activity.window.decorView.findViewsWithText(it, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
     }
